@@ -2,14 +2,14 @@
 # Builds the plug-in, assembles an Eclipse IDE workbench from Maven Central's bundles around it
 # in target/eclipse and starts it on $DISPLAY. Closing the workbench ends the script.
 set -e
-cd "$(dirname "$0")"
-mvn -B -q -Pworkbench package -DskipTests dependency:copy-dependencies -DoutputDirectory=target/bundles -DincludeScope=runtime
-cd target
-B=$PWD/bundles
+T=$(cd "$(dirname "$0")" && pwd)/target
+mvn -f "$T/../pom.xml" -B -q -Pworkbench package -DskipTests dependency:copy-dependencies -DoutputDirectory="$T/bundles" -DincludeScope=runtime
+cd "$T"
+B=$T/bundles
 rm -rf eclipse batik && mkdir -p eclipse/configuration batik
 
 # batik-css and its helpers have no OSGi headers: one bundle org.apache.batik.css exports them all
-for j in batik-*.jar xmlgraphics-commons-*.jar xml-apis-ext-*.jar commons-logging-*.jar; do
+for j in $(cd $B && ls batik-*.jar xmlgraphics-commons-*.jar xml-apis-ext-*.jar commons-logging-*.jar); do
 	(cd batik && jar xf $B/$j) && rm $B/$j
 done
 rm -f batik/META-INF/MANIFEST.MF
@@ -28,7 +28,7 @@ jar ufm $B/commons-jxpath-1.3.jar jxpath.mf 2> /dev/null
 
 {
 	printf 'osgi.bundles='
-	for j in $B/*.jar $PWD/norridex.actions-*.jar; do
+	for j in $B/*.jar $T/norridex.actions-*.jar; do
 		case $j in
 		*/org.eclipse.osgi-*|*/org.eclipse.equinox.launcher-*) continue ;;
 		*/org.apache.felix.scr-*|*/org.eclipse.equinox.event-*) start=@2:start ;;
@@ -42,6 +42,6 @@ jar ufm $B/commons-jxpath-1.3.jar jxpath.mf 2> /dev/null
 } > eclipse/configuration/config.ini
 
 export GSETTINGS_BACKEND=memory NO_AT_BRIDGE=1
-cd ..
+cd "$OLDPWD"
 exec java -Dosgi.framework=file:$B/org.eclipse.osgi-3.19.0.jar -jar $B/org.eclipse.equinox.launcher-*.jar \
-	-configuration target/eclipse/configuration -data target/workspace -consoleLog "$@"
+	-configuration $T/eclipse/configuration -data $T/workspace -consoleLog "$@"
