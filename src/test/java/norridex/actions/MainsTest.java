@@ -23,6 +23,7 @@ public class MainsTest {
 	@Test
 	public void splitingFilesGivesBackTheSameFile() throws Exception {
 		byte[] data = randomFile(new File("e:/eclipse/lc.zip"), 3 * 1024 * 1024 + 777);
+		new File("e:/eclipse/new.zip").delete();
 		SplitingFiles.main(new String[0]);
 		assertTrue(new File("e:/eclipse/lc.zip.0006").exists());
 		assertArrayEquals(data, Files.readAllBytes(new File("e:/eclipse/new.zip").toPath()));
@@ -38,7 +39,7 @@ public class MainsTest {
 	@Test
 	public void uploadWarMainDeploysTheElevenPackets() throws Exception {
 		byte[] whole = packets("E:/eclipse/lc.zip", 11);
-		File deploy = new File("deploy-main");
+		File deploy = Files.createTempDirectory("deploy").toFile();
 		HttpServer server = KriServer.start("YOUR_USER_NAME", "YOUR_PASSWORD", "YOUR_APP_ID", deploy);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "85");

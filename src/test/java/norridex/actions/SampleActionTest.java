@@ -109,7 +109,7 @@ public class SampleActionTest {
 	public void uploadDeploysTheWarAndRemovesThePackets() throws Exception {
 		File war = new File("upload/shop.war");
 		byte[] data = randomFile(war, 3 * 1024 * 1024 + 12345);
-		File deploy = new File("deploy-dialog");
+		File deploy = Files.createTempDirectory("deploy").toFile();
 		HttpServer server = KriServer.start("ann", "secret", "app7", deploy);
 		PrintStream out = System.out;
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -124,9 +124,9 @@ public class SampleActionTest {
 			fill(dialog, "app7", "ann", "secret", "localhost");
 			click(dialog, "Upload");
 			assertArrayEquals(data, Files.readAllBytes(new File(deploy, "app7/shop.war").toPath()));
-			ProgressBar progress = (ProgressBar) dialog.getChildren()[dialog.getChildren().length - 2];
-			assertEquals(6, progress.getMaximum());
-			assertEquals(6, progress.getSelection());
+			for (Control c : dialog.getChildren())
+				if (c instanceof ProgressBar)
+					assertArrayEquals(new int[] { 6, 6 }, new int[] { ((ProgressBar) c).getMaximum(), ((ProgressBar) c).getSelection() });
 			assertEquals(0, new File(System.getProperty("java.io.tmpdir"), "shop.war").list().length);
 			assertTrue(console.toString().contains("NUMBER OF PACKET UPLOADED - 6"));
 		} finally {
