@@ -31,8 +31,7 @@ jar ufm $B/commons-jxpath-1.3.jar jxpath.mf 2> /dev/null
 	for j in $B/*.jar $T/norridex.actions-*.jar; do
 		case $j in
 		*/org.eclipse.osgi-*|*/org.eclipse.equinox.launcher-*) continue ;;
-		*/org.apache.felix.scr-*|*/org.eclipse.equinox.event-*) start=@2:start ;;
-		*/org.eclipse.equinox.common-*) start=@2:start ;;
+		*/org.apache.felix.scr-*|*/org.eclipse.equinox.common-*|*/org.eclipse.equinox.event-*) start=@2:start ;;
 		*/org.eclipse.core.runtime-*) start=@4:start ;;
 		*) start= ;;
 		esac
