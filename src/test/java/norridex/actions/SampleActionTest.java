@@ -70,8 +70,9 @@ public class SampleActionTest {
 	}
 
 	private void fill(Shell dialog, String... values) {
+		List<Text> texts = texts(dialog);
 		for (int i = 0; i < values.length; i++)
-			texts(dialog).get(i).setText(values[i]);
+			texts.get(i).setText(values[i]);
 	}
 
 	private void click(Shell dialog, String label) {
