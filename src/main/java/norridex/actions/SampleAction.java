@@ -140,24 +140,28 @@ public class SampleAction implements IWorkbenchWindowActionDelegate {
 					ConsoleDisplayMgr.getDefault("KriCloud Console").println("Kri Cloud : Packages created successfully", 1);
 					progressBar.setMinimum(0);
 					progressBar.setMaximum(fileList.size());
+					boolean uploaded = false;
 					try {
 						new UploadWar(progressBar, userName.getText(), userPwd.getText(), host.getText(), appId.getText(), new File(warFile).getName(),
 								fileList);
+						uploaded = true;
 					} catch (Exception err) {
-						ConsoleDisplayMgr.getDefault("KriCloud Console").println(err.toString(), 1);
+						ConsoleDisplayMgr.getDefault("KriCloud Console").println(err.toString(), 2);
 					}
 					ConsoleDisplayMgr.getDefault("KriCloud Console").println("Kri Cloud : cleaning temporary files", 1);
 					for (File file : fileList) {
 						file.delete();
 					}
-					StringBuffer summary = new StringBuffer();
-					summary.append("************************* SUMARRY *************************\n");
-					summary.append("WAR UPLOADED              - " + warFile + "\n");
-					summary.append("APP ID                    - " + appId.getText() + "\n");
-					summary.append("HOST                      - " + host.getText() + "\n");
-					summary.append("NUMBER OF PACKET UPLOADED - " + fileList.size() + "\n");
-					summary.append("***********************************************************");
-					ConsoleDisplayMgr.getDefault("KriCloud Console").println(summary.toString(), 1);
+					if (uploaded) {
+						StringBuffer summary = new StringBuffer();
+						summary.append("************************* SUMARRY *************************\n");
+						summary.append("WAR UPLOADED              - " + warFile + "\n");
+						summary.append("APP ID                    - " + appId.getText() + "\n");
+						summary.append("HOST                      - " + host.getText() + "\n");
+						summary.append("NUMBER OF PACKET UPLOADED - " + fileList.size() + "\n");
+						summary.append("***********************************************************");
+						ConsoleDisplayMgr.getDefault("KriCloud Console").println(summary.toString(), 1);
+					}
 				} catch (IOException err) {
 					ConsoleDisplayMgr.getDefault("KriCloud Console").println(err.toString(), 2);
 				}

@@ -66,6 +66,7 @@ public class UploadWar {
 		String line = br.readLine();
 		while (line != null) {
 			if (line.startsWith("Exception")) {
+				br.close();
 				throw new Exception(line);
 			}
 			System.out.println(line);
@@ -90,6 +91,7 @@ public class UploadWar {
 					line = br.readLine();
 					while (line != null) {
 						if (line.startsWith("Exception")) {
+							br.close();
 							throw new Exception(line);
 						}
 						System.out.println(line);
@@ -111,6 +113,7 @@ public class UploadWar {
 				line = br.readLine();
 				while (line != null) {
 					if (line.startsWith("Exception")) {
+						br.close();
 						throw new Exception(line);
 					}
 					System.out.println(line);
@@ -121,6 +124,7 @@ public class UploadWar {
 			}
 		} catch (IOException err) {
 			ConsoleDisplayMgr.getDefault("KriCloud Console").println("Kri Cloud : " + err, 2);
+			throw err;
 		}
 	}
 

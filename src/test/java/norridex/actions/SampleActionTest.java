@@ -121,6 +121,7 @@ public class SampleActionTest {
 			click(dialog, "Upload");
 			assertTrue(console.toString().contains("java.lang.Exception: Exception : wrong user name"));
 			assertFalse(new File(deploy, "app7/shop.war").exists());
+			assertFalse(console.toString().contains("WAR UPLOADED"));
 
 			fill(dialog, "app7", "ann", "secret", "localhost");
 			click(dialog, "Upload");
