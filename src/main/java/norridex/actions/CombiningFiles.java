@@ -30,14 +30,13 @@ public class CombiningFiles {
 		while ((value = input.read()) != -1) {
 			buf.add(value);
 		}
-		input.close();
 		BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(fileNameLst.get(fileNameLst.size() - 1)));
 		for (int i = 0; i < 10; i++) {
+			input.close();
 			input = new BufferedInputStream(new FileInputStream(fileNameLst.get(i)));
 			while ((value = input.read()) != -1) {
 				output.write(value);
 			}
-			input.close();
 		}
 		for (int i = 0; i < buf.size(); i++) {
 			output.write(buf.get(i));
