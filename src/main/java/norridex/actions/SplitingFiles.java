@@ -28,11 +28,11 @@ public class SplitingFiles {
 
 		long fileSize = input.available();
 		int splitFileSize = (int) Math.ceil(1.0 * fileSize / numberOfPieces);
-		List<File> _file = new ArrayList<File>();
+		List<File> fileList = new ArrayList<File>();
 
 		for (int i = 1; i <= numberOfPieces; i++) {
 			File piece = new File(fileName + "." + StringUtils.leftPad("" + i, 4, '0'));
-			_file.add(piece);
+			fileList.add(piece);
 			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(piece));
 			int count = 0;
 			int value;
@@ -44,7 +44,7 @@ public class SplitingFiles {
 		input.close();
 
 		Vector<InputStream> vector = new Vector<InputStream>();
-		for (File p : _file) {
+		for (File p : fileList) {
 			vector.add(new FileInputStream(p));
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
